@@ -1,0 +1,40 @@
+// Stand-in for Flutter's platform channels. The messenger keeps each channel's handler by name, so
+// that the Dart side can deliver a MethodCall to it, and keeps the calls that the app makes to Dart.
+package io.flutter.plugin.common
+
+class BinaryMessenger {
+    internal val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
+    val callsToDart = ArrayList<Pair<String, MethodCall>>()
+
+    /** Delivers a call from the Dart side; returns false when the channel has no handler. */
+    fun send(channel: String, call: MethodCall, result: MethodChannel.Result): Boolean {
+        val handler = handlers[channel] ?: return false
+        handler.onMethodCall(call, result)
+        return true
+    }
+}
+
+class MethodCall(val method: String, val arguments: Any?) {
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+}
+
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+    fun interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
+    }
+
+    interface Result {
+        fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+        fun notImplemented()
+    }
+
+    fun setMethodCallHandler(handler: MethodCallHandler?) {
+        if (handler == null) messenger.handlers.remove(name) else messenger.handlers[name] = handler
+    }
+
+    fun invokeMethod(method: String, arguments: Any?) {
+        messenger.callsToDart.add(name to MethodCall(method, arguments))
+    }
+}
