@@ -16,8 +16,8 @@ import io.flutter.plugins.GeneratedPluginRegistrant
 
 class MainActivity: FlutterActivity() {
     private val logTag: String = "OneTrustMLA"
-    companion object MainActivityCompanion {
-        val channelExtraKey: String = "channelToCallAfterResult"
+    companion object companion {
+        val resultExtraKey: String = "channelToCallAfterResult"
         val bannerUiMethod: String = "showBannerUi"
         val preferenceUiMethod: String = "showPreferenceUi"
         val getConsentMethod: String = "getConsent"

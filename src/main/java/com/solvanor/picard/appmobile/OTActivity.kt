@@ -24,7 +24,7 @@ class OTActivity: AppCompatActivity() {
         super.onAttachedToWindow()
         // A missing extra gives null, and toString() turns it into "null". That matches neither
         // method, so the activity finishes.
-        method = intent.getStringExtra(MainActivity.companion.channelExtraKey).toString()
+        method = intent.getStringExtra(MainActivity.companion.methodKey).toString()
         if (method == MainActivity.companion.bannerUiMethod) {
             otPublishersHeadlessSDK.showBannerUI(this)
 
