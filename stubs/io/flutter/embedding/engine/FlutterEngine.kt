@@ -18,9 +18,7 @@ class FlutterEngine(private val activity: Activity) {
 
     inner class Plugins {
         private val attached = ArrayList<FlutterPlugin>()
-        private val binding by lazy {
-            FlutterPlugin.FlutterPluginBinding(activity.applicationContext, dartExecutor.binaryMessenger)
-        }
+        private val binding = FlutterPlugin.FlutterPluginBinding(activity.applicationContext, dartExecutor.binaryMessenger)
 
         fun add(plugin: FlutterPlugin) {
             attached.add(plugin)

@@ -6,11 +6,9 @@ class BinaryMessenger {
     internal val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
     val callsToDart = ArrayList<Pair<String, MethodCall>>()
 
-    /** Delivers a call from the Dart side; returns false when the channel has no handler. */
-    fun send(channel: String, call: MethodCall, result: MethodChannel.Result): Boolean {
-        val handler = handlers[channel] ?: return false
-        handler.onMethodCall(call, result)
-        return true
+    /** Delivers a call from the Dart side; a channel with no handler never replies. */
+    fun send(channel: String, call: MethodCall, result: MethodChannel.Result) {
+        handlers[channel]?.onMethodCall(call, result)
     }
 }
 
