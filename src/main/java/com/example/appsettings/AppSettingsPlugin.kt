@@ -36,9 +36,9 @@ class AppSettingsPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             "date" -> launchSettingsAction(Settings.ACTION_DATE_SETTINGS, asAnotherTask)
             "display" -> launchSettingsAction(Settings.ACTION_DISPLAY_SETTINGS, asAnotherTask)
             "notification" -> {
-                // From Lollipop the notification page for this package is opened; older versions
+                // From Oreo the notification page for this package is opened; older versions
                 // get the notification policy access screen instead.
-                if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
+                if (VERSION.SDK_INT >= VERSION_CODES.O) {
                     val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
                     if (asAnotherTask) {
@@ -63,9 +63,11 @@ class AppSettingsPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             "app_settings" -> openAppDetailsSettings(asAnotherTask)
             "device_settings" -> launchSettingsAction(Settings.ACTION_SETTINGS, asAnotherTask)
             else -> {
-                //do nothing
+                result.notImplemented()
+                return
             }
         }
+        result.success(null)
     }
 
     /**

@@ -63,6 +63,7 @@ class BatchFlutterPlugin: FlutterPlugin, MethodCallHandler {
 
     private var applicationContext: Context? = null
     private var methodChannel: MethodChannel? = null
+    private var lifecycleHelper: BatchActivityLifecycleHelper? = null
     /**
      * Sending NONE through setNotificationsType switches notifications off. defaultTypes turns
      * them back on.
@@ -83,8 +84,9 @@ class BatchFlutterPlugin: FlutterPlugin, MethodCallHandler {
 
         Batch.setConfig(Config(BatchConfig.apiKey))
 
+        lifecycleHelper = BatchActivityLifecycleHelper()
         (applicationContext as FlutterApplication).registerActivityLifecycleCallbacks(
-                BatchActivityLifecycleHelper()
+                lifecycleHelper
         )
 
         Log.v(
@@ -101,6 +103,7 @@ class BatchFlutterPlugin: FlutterPlugin, MethodCallHandler {
      * This clears the handler so the channel stops calling into this instance after detach.
      */
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
+        (this.applicationContext as? FlutterApplication)?.unregisterActivityLifecycleCallbacks(lifecycleHelper)
         this.applicationContext = null
         this.methodChannel?.setMethodCallHandler(null)
         this.methodChannel = null

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AppSettingsPluginTest {
@@ -18,7 +20,7 @@ class AppSettingsPluginTest {
     private val host = AppHost()
 
     private fun open(method: String, asAnotherTask: Boolean? = null): Intent {
-        host.call("app_settings", method, hashMapOf("asAnotherTask" to asAnotherTask))
+        assertEquals(method, "success null", host.call("app_settings", method, hashMapOf("asAnotherTask" to asAnotherTask)))
         return shadowOf(app).nextStartedActivity
     }
 
@@ -36,6 +38,18 @@ class AppSettingsPluginTest {
             val intent = open(method)
             assertEquals(method, action, intent.action)
             assertEquals(method, 0, intent.flags)
+        }
+        assertEquals("notImplemented", host.call("app_settings", "unknown"))
+    }
+
+    @Test
+    fun notificationBeforeOreoOpensThePolicyAccessPage() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        try {
+            assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, open("notification").action)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 
