@@ -16,7 +16,7 @@ import io.flutter.plugins.GeneratedPluginRegistrant
 
 class MainActivity: FlutterActivity() {
     private val logTag: String = "OneTrustMLA"
-    companion object companion {
+    companion object {
         val resultExtraKey: String = "channelToCallAfterResult"
         val bannerUiMethod: String = "showBannerUi"
         val preferenceUiMethod: String = "showPreferenceUi"
@@ -41,7 +41,7 @@ class MainActivity: FlutterActivity() {
     private var languageCode: String = "fr"
 
     lateinit var oneTrustSdk: OTPublishersHeadlessSDK
-    lateinit var myIntent: Intent
+    lateinit var oneTrustUiIntent: Intent
 
     /**
      * Configure OneTrust Consent SDK
@@ -86,7 +86,7 @@ class MainActivity: FlutterActivity() {
         // arrives, so calls must not reach that channel before this runs.
         oneTrustSdk = OTPublishersHeadlessSDK(this)
 
-        myIntent = Intent(this, OTActivity::class.java)
+        oneTrustUiIntent = Intent(this, OTActivity::class.java)
         initOneTrustSdk()
     }
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -125,13 +125,13 @@ class MainActivity: FlutterActivity() {
                     bannerUiMethod -> {
                         // The same intent is reused for both UI methods; putExtra overwrites
                         // methodKey, so OTActivity sees only the latest method.
-                        myIntent.putExtra(methodKey, call.method)
-                        startActivityForResult(myIntent, requestCode)
+                        oneTrustUiIntent.putExtra(methodKey, call.method)
+                        startActivityForResult(oneTrustUiIntent, requestCode)
                         result.success(true)
                     }
                     preferenceUiMethod -> {
-                        myIntent.putExtra(methodKey, call.method)
-                        startActivityForResult(myIntent, requestCode)
+                        oneTrustUiIntent.putExtra(methodKey, call.method)
+                        startActivityForResult(oneTrustUiIntent, requestCode)
                         result.success(true)
                     }
                     getConsentMethod -> {

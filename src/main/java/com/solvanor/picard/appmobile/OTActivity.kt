@@ -24,11 +24,11 @@ class OTActivity: AppCompatActivity() {
         super.onAttachedToWindow()
         // A missing extra gives null, and toString() turns it into "null". That matches neither
         // method, so the activity finishes.
-        method = intent.getStringExtra(MainActivity.companion.methodKey).toString()
-        if (method == MainActivity.companion.bannerUiMethod) {
+        method = intent.getStringExtra(MainActivity.methodKey).toString()
+        if (method == MainActivity.bannerUiMethod) {
             otPublishersHeadlessSDK.showBannerUI(this)
 
-        } else if (method == MainActivity.companion.preferenceUiMethod) {
+        } else if (method == MainActivity.preferenceUiMethod) {
             otPublishersHeadlessSDK.showPreferenceCenterUI(this)
 
         } else {
@@ -55,7 +55,7 @@ class OTActivity: AppCompatActivity() {
             // caller can tell a decision from a plain close.
             override fun onBannerClickedRejectAll() {
                 Intent().also { intent ->
-                    intent.putExtra(MainActivity.companion.resultExtraKey, "updateOneTrustConsentDate")
+                    intent.putExtra(MainActivity.resultExtraKey, "updateOneTrustConsentDate")
                     setResult(Activity.RESULT_OK, intent)
                 }
                 finish()
@@ -63,7 +63,7 @@ class OTActivity: AppCompatActivity() {
 
             override fun onBannerClickedAcceptAll() {
                 Intent().also { intent ->
-                    intent.putExtra(MainActivity.companion.resultExtraKey, "updateOneTrustConsentDate")
+                    intent.putExtra(MainActivity.resultExtraKey, "updateOneTrustConsentDate")
                     setResult(Activity.RESULT_OK, intent)
                 }
                 finish()
@@ -72,14 +72,14 @@ class OTActivity: AppCompatActivity() {
             // The preference center can be opened from the banner. In that case hiding it leaves
             // the activity running until the banner flow ends.
             override fun onHidePreferenceCenter() {
-                if (this@OTActivity.method == MainActivity.companion.preferenceUiMethod) {
+                if (this@OTActivity.method == MainActivity.preferenceUiMethod) {
                     this@OTActivity.finish()
                 }
             }
 
             override fun onPreferenceCenterRejectAll() {
                 Intent().also { intent ->
-                    intent.putExtra(MainActivity.companion.resultExtraKey, "updateOneTrustConsentDate")
+                    intent.putExtra(MainActivity.resultExtraKey, "updateOneTrustConsentDate")
                     setResult(Activity.RESULT_OK, intent)
                 }
                 finish()
@@ -87,7 +87,7 @@ class OTActivity: AppCompatActivity() {
 
             override fun onPreferenceCenterAcceptAll() {
                 Intent().also { intent ->
-                    intent.putExtra(MainActivity.companion.resultExtraKey, "updateOneTrustConsentDate")
+                    intent.putExtra(MainActivity.resultExtraKey, "updateOneTrustConsentDate")
                     setResult(Activity.RESULT_OK, intent)
                 }
                 finish()
@@ -95,7 +95,7 @@ class OTActivity: AppCompatActivity() {
 
             override fun onPreferenceCenterConfirmChoices() {
                 Intent().also { intent ->
-                    intent.putExtra(MainActivity.companion.resultExtraKey, "updateOneTrustConsentDate")
+                    intent.putExtra(MainActivity.resultExtraKey, "updateOneTrustConsentDate")
                     setResult(Activity.RESULT_OK, intent)
                 }
                 finish()
