@@ -99,14 +99,12 @@ class MainActivity: FlutterActivity() {
             MethodChannel(binaryMessenger, flavorChannelName).setMethodCallHandler { call, result ->
                 when (call.method) {
                     "getFlavor" -> {
-                        val flavorName: String = "store"
-                        result.success(flavorName)
+                        result.success("store")
                     }
                     "clearData" -> {
                         // Reports whether the system accepted the request to erase this app's
                         // data.
-                        val clearCache: Boolean = (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).clearApplicationUserData()
-                        result.success(clearCache)
+                        result.success((getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).clearApplicationUserData())
                     }
                     else -> result.notImplemented()
                 }
@@ -116,10 +114,9 @@ class MainActivity: FlutterActivity() {
         // OneTrust channel configuration
         flutterEngine.dartExecutor.binaryMessenger.let { binaryMessenger ->
             MethodChannel(binaryMessenger, oneTrustChannel).setMethodCallHandler { call, result ->
-                var oneTrustSdkData: String? = oneTrustSdk.getOTSDKData()
                 // A null SDK data string is taken as not initialised, so every method, including
                 // consent reads, is rejected with OT_ERROR until initialisation has produced data.
-                if (oneTrustSdkData == null) {
+                if (oneTrustSdk.getOTSDKData() == null) {
                     result.error("OT_ERROR", "OneTrust Error SDK not initialized.", null)
                 } else when (call.method) {
                     bannerUiMethod -> {
@@ -147,17 +144,13 @@ class MainActivity: FlutterActivity() {
                     resetConsentsMethod -> {
                         // Both reject-all interactions are saved, banner first, then preference
                         // center; setAllConsents mirrors this with the allow-all pair.
-                        val categoryID1: String = "Banner - Reject All"
-                        val categoryID2: String = "Preference Center - Reject All"
-                        oneTrustSdk.saveConsent(categoryID1)
-                        oneTrustSdk.saveConsent(categoryID2)
+                        oneTrustSdk.saveConsent("Banner - Reject All")
+                        oneTrustSdk.saveConsent("Preference Center - Reject All")
                         result.success(true)
                     }
                     setAllConsentsMethod -> {
-                        val categoryID1: String = "Banner - Allow All"
-                        val categoryID2: String = "Preference Center - Allow All"
-                        oneTrustSdk.saveConsent(categoryID1)
-                        oneTrustSdk.saveConsent(categoryID2)
+                        oneTrustSdk.saveConsent("Banner - Allow All")
+                        oneTrustSdk.saveConsent("Preference Center - Allow All")
                         result.success(true)
                     }
                     else -> result.notImplemented()
