@@ -87,10 +87,6 @@ class AppSettingsPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         }
     }
 
-    companion object AppSettingsCompanion {
-
-    }
-
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding) {
         // The name must match the channel used on the Dart side.
         val channel = MethodChannel(flutterPluginBinding.binaryMessenger, "app_settings")
@@ -127,8 +123,7 @@ class AppSettingsPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         }
         // Builds a package URI, e.g. package:com.example.app, so the details page targets this
         // app.
-        val uri = Uri.fromParts("package", activity.packageName, null)
-        intent.data = uri
+        intent.data = Uri.fromParts("package", activity.packageName, null)
         activity.startActivity(intent)
     }
 }
