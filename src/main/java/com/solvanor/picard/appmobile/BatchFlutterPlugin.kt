@@ -127,12 +127,12 @@ class BatchFlutterPlugin: FlutterPlugin, MethodCallHandler {
 
            // A missing or empty birth date becomes 1900-01-01, so parse always gets a string. A
            // non-empty value in any other format makes parse throw.
-           var scalarValue = birthDateString
+           var birthDateToParse = birthDateString
            if (birthDateString.isNullOrEmpty()) {
-                scalarValue = "1900-01-01"
+                birthDateToParse = "1900-01-01"
            }
 
-           val date = SimpleDateFormat("yyyy-MM-dd").parse(scalarValue) ?: Date(0)
+           val date = SimpleDateFormat("yyyy-MM-dd").parse(birthDateToParse) ?: Date(0)
 
            // Each null flag or string is written as false or "", so every attribute is always set.
            // The id itself may be null.
