@@ -60,7 +60,7 @@ object Batch {
 
         fun trackEvent(name: String, label: String?, data: BatchEventData?) {
             val events = JSONArray(preferences?.getString(EVENTS, "[]") ?: return)
-            events.put(JSONObject().put("name", name).put("label", label).put("data", data?.let { JSONObject(it.values as Map<*, *>) }))
+            events.put(JSONObject().put("name", name).put("label", label).put("data", data?.let { JSONObject(it.values) }))
             edit { it.putString(EVENTS, events.toString()) }
         }
     }
